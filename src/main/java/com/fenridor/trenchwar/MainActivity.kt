@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     private val ui = Handler(Looper.getMainLooper())
 
     // OTA 源
-    private val OTA_BASE = "https://ota.example"
+    private val OTA_BASE get() = prefs.getString("ota_base", null) ?: "https://ota.example"
 
     private val workDir: File by lazy { File(filesDir, "www") }
     private val otaDir: File by lazy { File(filesDir, "www_ota") }
@@ -237,6 +237,7 @@ class MainActivity : AppCompatActivity() {
         if (list.isEmpty()) {
             // 是文件
             try {
+                dest.parentFile?.mkdirs()
                 assets.open(assetPath).use { input ->
                     FileOutputStream(dest).use { output -> input.copyTo(output) }
                 }
@@ -259,10 +260,10 @@ class MainActivity : AppCompatActivity() {
         // 用「整文件 .tmp→rename」：WebView 不会读到半个文件。
         try {
             if (otaDir.isDirectory) {
-                otaDir.listFiles()?.forEach { f ->
+                otaDir.walkTopDown().forEach { f ->
                     if (f.isFile && f.length() > 0) {
-                        val dst = File(workDir, f.name)
-                        val tmp = File(workDir, f.name + ".tmp")
+                        val dst = File(workDir, f.relativeTo(otaDir).path)
+                        val tmp = File(workDir, f.relativeTo(otaDir).path + ".tmp")
                         f.copyTo(tmp, true)
                         if (tmp.length() > 0) {
                             if (dst.exists()) dst.delete()
