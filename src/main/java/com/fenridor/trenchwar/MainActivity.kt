@@ -263,7 +263,7 @@ class MainActivity : AppCompatActivity() {
                 otaDir.walkTopDown().forEach { f ->
                     if (f.isFile && f.length() > 0) {
                         val dst = File(workDir, f.relativeTo(otaDir).path)
-                        val tmp = File(workDir, f.relativeTo(otaDir).path + ".tmp")
+                        val tmp = File(dst.path + ".tmp")
                         f.copyTo(tmp, true)
                         if (tmp.length() > 0) {
                             if (dst.exists()) dst.delete()
