@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 val cur = diagView!!.text?.toString() ?: ""
                 diagView!!.text = (cur + (if (cur.isEmpty()) "" else "\n") + msg).takeLast(1500)
-                diagView!!.visibility = View.VISIBLE
+                if (!pageLoaded) diagView!!.visibility = View.VISIBLE
             } catch (_: Exception) {}
         }
     }
@@ -236,12 +236,10 @@ class MainActivity : AppCompatActivity() {
         val list = assets.list(assetPath) ?: return
         if (list.isEmpty()) {
             // 是文件
-            try {
-                dest.parentFile?.mkdirs()
-                assets.open(assetPath).use { input ->
-                    FileOutputStream(dest).use { output -> input.copyTo(output) }
-                }
-            } catch (_: Exception) {}
+            dest.parentFile?.mkdirs()
+            assets.open(assetPath).use { input ->
+                FileOutputStream(dest).use { output -> input.copyTo(output) }
+            }
             return
         }
         dest.mkdirs()
@@ -337,6 +335,7 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) { null }
     }
 
+    @Synchronized
     private fun checkAndUpdate(force: Boolean) {
         try {
             val body = httpGet("$OTA_BASE/api/app/manifest") ?: return

@@ -3,6 +3,7 @@ package com.fenridor.trenchwar
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
@@ -37,7 +38,10 @@ class Launch {
         repeat(50) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (web.lastLoadedUrl != url) url = web.lastLoadedUrl.also { println("loaded: $it") }
+            if (web.lastLoadedUrl != url) url = web.lastLoadedUrl.also {
+                println("loaded: $it")
+                web.webViewClient.onPageFinished(root.getChildAt(0) as WebView, it)  // as a WebView does once the page is in
+            }
             if (web.lastEvaluatedJavascript != script) script = web.lastEvaluatedJavascript.also { println("script: $it") }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount()
@@ -45,6 +49,7 @@ class Launch {
             }
             shadowOf(activity).nextStartedActivity?.let { println("sent outside: $it") }
         }
-        println("diagnostics:\n${(root.getChildAt(1) as TextView).text}")
+        val diag = root.getChildAt(1) as TextView
+        println("diagnostics (${if (diag.visibility == View.VISIBLE) "shown" else "hidden"}):\n${diag.text}")
     }
 }

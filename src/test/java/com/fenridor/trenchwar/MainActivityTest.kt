@@ -259,6 +259,9 @@ class MainActivityTest {
         shadowOf(a.web).webViewClient.onPageFinished(a.web, a.index)
         idle(1000)
         assertEquals(View.GONE, diag.visibility)
+        shadowOf(a.web).webChromeClient.onConsoleMessage(ConsoleMessage("tick", "app.js", 9, ConsoleMessage.MessageLevel.LOG))
+        idle()
+        assertEquals(View.GONE, diag.visibility)
     }
 
     @Test fun lifecycleReachesTheWebView() {
