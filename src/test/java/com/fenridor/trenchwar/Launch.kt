@@ -31,7 +31,8 @@ class Launch {
             else Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        val web = shadowOf(root.getChildAt(0) as WebView)
+        val webView = root.getChildAt(0) as WebView
+        val web = shadowOf(webView)
         var url: String? = null
         var script: String? = null
         var toasts = 0
@@ -40,7 +41,7 @@ class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (web.lastLoadedUrl != url) url = web.lastLoadedUrl.also {
                 println("loaded: $it")
-                web.webViewClient.onPageFinished(root.getChildAt(0) as WebView, it)  // as a WebView does once the page is in
+                web.webViewClient.onPageFinished(webView, it)  // as a WebView does once the page is in
             }
             if (web.lastEvaluatedJavascript != script) script = web.lastEvaluatedJavascript.also { println("script: $it") }
             if (ShadowToast.shownToastCount() > toasts) {
