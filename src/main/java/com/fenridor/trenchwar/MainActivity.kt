@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     private val ui = Handler(Looper.getMainLooper())
 
     // OTA 源
-    private val OTA_BASE get() = prefs.getString("ota_base", null) ?: "https://ota.example"
+    private val otaBase get() = prefs.getString("ota_base", null) ?: "https://ota.example"
 
     private val workDir: File by lazy { File(filesDir, "www") }
     private val otaDir: File by lazy { File(filesDir, "www_ota") }
@@ -338,7 +338,7 @@ class MainActivity : AppCompatActivity() {
     @Synchronized
     private fun checkAndUpdate(force: Boolean) {
         try {
-            val body = httpGet("$OTA_BASE/api/app/manifest") ?: return
+            val body = httpGet("$otaBase/api/app/manifest") ?: return
             val j = JSONObject(String(body, Charsets.UTF_8))
             if (j.optInt("code", -1) != 0) return
             val data = j.getJSONObject("data")
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
                     false
                 }
                 if (reuse) continue
-                val bytes = httpGet("$OTA_BASE/api/app/ota/$rel") ?: run { failed = true; break }
+                val bytes = httpGet("$otaBase/api/app/ota/$rel") ?: run { failed = true; break }
                 FileOutputStream(out).use { it.write(bytes) }
                 if (sha1(out) != expect) { failed = true; break }
             }
