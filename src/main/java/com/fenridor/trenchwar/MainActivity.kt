@@ -203,8 +203,7 @@ class MainActivity : AppCompatActivity() {
      *  文件缺失、过小或 versionCode 变更时，清掉 www 和 OTA 目录并从内置 assets 重拷。 */
     private fun ensureBaseAssets() {
         try {
-            val pm = packageManager
-            val verCode = try { pm.getPackageInfo(packageName, 0).versionCode } catch (_: Exception) { 0 }
+            val verCode = try { packageManager.getPackageInfo(packageName, 0).versionCode } catch (_: Exception) { 0 }
             val lastVer = prefs.getInt("assets_ver", -1)
 
             val indexF = File(workDir, "index.html")
@@ -279,8 +278,8 @@ class MainActivity : AppCompatActivity() {
             // 重置加载状态并递增代次，用于分辨新旧定时器
             pageLoaded = false
             usingFallback = false
-            this.loadGen++
-            val mygen = this.loadGen
+            loadGen++
+            val mygen = loadGen
             diag("[4] 加载 workDir: ${f.absolutePath} size=${f.length()} gen=$mygen")
             webView.loadUrl("file://${f.absolutePath}")
             // 兜底定时器（6s）：仅当【本次】加载超时仍未成功且未回退 → 用内置 assets 补救
@@ -419,8 +418,7 @@ class MainActivity : AppCompatActivity() {
         if (data.scheme != "trenchwar") return
 
         val jsonObj = JSONObject()
-        val names = data.queryParameterNames
-        for (k in names) {
+        for (k in data.queryParameterNames) {
             val v = data.getQueryParameter(k) ?: ""
             jsonObj.put(k, v)
         }
@@ -459,7 +457,7 @@ class MainActivity : AppCompatActivity() {
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                } catch (e: Exception) {
+                } catch (_: Exception) {
                     // 失败再试一次
                     try {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))
